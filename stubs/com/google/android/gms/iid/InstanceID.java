@@ -25,7 +25,7 @@ public class InstanceID {
 		return new InstanceID(context.getApplicationContext());
 	}
 
-	public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
+	public String getToken(String authorizedEntity, String scope) throws IOException {
 		if (authorizedEntity == null || authorizedEntity.isEmpty()) {
 			throw new IOException("INVALID_SENDER");
 		}
@@ -37,7 +37,7 @@ public class InstanceID {
 		return id + ":" + scope + ":" + authorizedEntity;
 	}
 
-	public synchronized void deleteInstanceID() throws IOException {
+	public void deleteInstanceID() throws IOException {
 		preferences.edit().remove(ID_KEY).commit();
 	}
 }

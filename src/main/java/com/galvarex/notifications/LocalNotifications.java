@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -23,14 +23,14 @@ public class LocalNotifications {
 
 	private AlarmManager alarmManager;
 	private NotificationManager notificationManager;
-	private HashSet<Integer> pendingNotifications;
+	private HashMap<Integer, Integer> pendingNotifications; // uniqueIdentifier -> notificationId
 
 	/**
 	 * Initialise AlarmManager and NotificationManager
 	 */
 	public boolean Initialise() {
 
-		pendingNotifications = new HashSet<Integer>();
+		pendingNotifications = new HashMap<Integer, Integer>();
 		alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		notificationManager = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -49,7 +49,7 @@ public class LocalNotifications {
 
 		int cancelCount = 0;
 
-		Iterator<Integer> it = pendingNotifications.iterator();
+		Iterator<Integer> it = pendingNotifications.keySet().iterator();
 		while( it.hasNext() ) {
 
 			int notificationId = it.next();
@@ -64,7 +64,7 @@ public class LocalNotifications {
 			}
 
 			// dismiss any active / displayed notifications
-			notificationManager.cancel("local_notification", notificationId);
+			notificationManager.cancel("local_notification", pendingNotifications.get(notificationId));
 		}
 
 		pendingNotifications.clear();
@@ -80,7 +80,7 @@ public class LocalNotifications {
 
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		Intent notificationIntent = new Intent(context, NotificationReceiver.class);
-		pendingNotifications.remove(notificationId);
+		Integer shownId = pendingNotifications.remove(notificationId);
 
 		notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + notificationId));
 
@@ -92,7 +92,7 @@ public class LocalNotifications {
 		}
 
 		// dismiss any active / displayed notification
-		notificationManager.cancel("local_notification", notificationId);
+		notificationManager.cancel("local_notification", shownId != null ? shownId : notificationId);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class LocalNotifications {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// track pending notifications
-		pendingNotifications.add(uniqueIdentifier);
+		pendingNotifications.put(uniqueIdentifier, notificationId);
 
 		// Add the pending intent to the alarmManager
 		alarmManager.set(AlarmManager.RTC, whenDate, pendingIntent);

@@ -234,7 +234,7 @@ public class NotificationIntentService extends IntentService {
 			}
 
 			if( gcmData.has("sound") ) {
-				mBuilder.setSound(new Uri.Builder().path("sound").build());
+				mBuilder.setSound(new Uri.Builder().scheme("android.resource").authority(package_name).path("raw/" + gcmData.getString("sound")).build());
 			}
 
 			// display notification

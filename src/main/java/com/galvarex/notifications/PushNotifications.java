@@ -12,6 +12,7 @@ import com.galvarex.Utilities;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 public class PushNotifications {
 
@@ -36,6 +37,7 @@ public class PushNotifications {
 		this.onRegisteredMessage = onRegisteredMessage;
 		this.onErrorMessage = onErrorMessage;
 
+		final CountDownLatch created = new CountDownLatch(1);
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 
 			public void run() {
@@ -44,10 +46,17 @@ public class PushNotifications {
 					// Create a GoogleCloudMessaging
 					gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity.getApplicationContext());
 				}		
+				created.countDown();
 			}
 		});
 
-		return true;
+		// wait for the UI thread, so that RegisterDevice finds the client straight after
+		try {
+			created.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return gcm != null;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.galvarex.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,12 +100,17 @@ public class NotificationsTest {
 		local.CancelNotification(5);
 		assertTrue(Device.alarms().getScheduledAlarms().isEmpty());
 		assertNull(Device.shown("local_notification", 5));
+
+		local.ScheduleNotification(30, 6, "app_icon", "Third", "Shown under 6", LATER, 0, null);
+		Device.fireAlarms();
+		local.CancelNotification(30);
+		assertNull(Device.shown("local_notification", 6));
 	}
 
 	@Test
 	public void cancelAllNotificationsCancelsWhatThisObjectScheduled() throws Exception {
 		LocalNotifications local = local();
-		local.ScheduleNotification(-1, 1, "app_icon", "One", "Shown", LATER, 0, null);
+		local.ScheduleNotification(21, 1, "app_icon", "One", "Shown", LATER, 0, null);
 		Device.fireAlarms();
 		local.ScheduleNotification(-1, 2, "app_icon", "Two", "Pending", LATER, 0, null);
 		LocalNotifications other = new LocalNotifications();
@@ -122,15 +128,22 @@ public class NotificationsTest {
 
 	@Test
 	public void withoutGooglePlayServicesRegisterDeviceOnlyLogsAnError() throws Exception {
-		push(false).RegisterDevice("1234");
+		Device.start(false);
+		PushNotifications push = new PushNotifications();
+		assertFalse(push.Initialise(OBJECT, "OnRegistered", "OnError"));
+		push.RegisterDevice("1234");
 		assertTrue(Device.unityMessages(1, 1).isEmpty());
 		assertEquals("GoogleCloudMessaging is required for push notifications", ShadowLog.getLogsForTag("UnityPushNotifications").get(1).msg);
 	}
 
 	@Test
 	public void registerDeviceSendsAndStoresTheTokenThenAnswersFromTheStore() throws Exception {
-		PushNotifications push = push(true);
-		push.RegisterDevice("1234");
+		Device.start(true);
+		PushNotifications push = new PushNotifications();
+		// Unity calls from its own thread, RegisterDevice straight after Initialise
+		Thread unity = new Thread(() -> { push.Initialise(OBJECT, "OnRegistered", "OnError"); push.RegisterDevice("1234"); });
+		unity.start();
+		unity.join(1000);
 		List<String> messages = Device.unityMessages(1, 10);
 		String token = token(messages, 0);
 		assertTrue(token.endsWith(":GCM:1234"));

@@ -39,7 +39,6 @@ public class NotificationsTest {
 		Device.start(googlePlayServices);
 		PushNotifications push = new PushNotifications();
 		push.Initialise(OBJECT, "OnRegistered", "OnError");
-		Device.idle();
 		return push;
 	}
 

@@ -38,7 +38,6 @@ public class UnityHostExample {
 
 		PushNotifications push = new PushNotifications();
 		push.Initialise("PushListener", "OnRegistered", "OnRegisterError");
-		Device.idle();
 		push.RegisterDevice("1234567890");
 		Device.unityMessages(1, 10);
 		push.RegisterDevice("1234567890");

@@ -52,9 +52,9 @@ public class LocalNotifications {
 		Iterator<Integer> it = pendingNotifications.keySet().iterator();
 		while( it.hasNext() ) {
 
-			int notificationId = it.next();
+			int uniqueIdentifier = it.next();
 
-			notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + notificationId));
+			notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + uniqueIdentifier));
 
 			// cancel any pending / scheduled notifications
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE);
@@ -64,7 +64,7 @@ public class LocalNotifications {
 			}
 
 			// dismiss any active / displayed notifications
-			notificationManager.cancel("local_notification", pendingNotifications.get(notificationId));
+			notificationManager.cancel("local_notification", pendingNotifications.get(uniqueIdentifier));
 		}
 
 		pendingNotifications.clear();
@@ -75,24 +75,24 @@ public class LocalNotifications {
 	/**
 	 * Cancel the pending / scheduled and active / displayed specified notification
 	 */
-	public void CancelNotification(int notificationId) {
+	public void CancelNotification(int uniqueIdentifier) {
 		if( alarmManager == null || notificationManager == null ) {return;}
 
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		Intent notificationIntent = new Intent(context, NotificationReceiver.class);
-		Integer shownId = pendingNotifications.remove(notificationId);
+		Integer shownId = pendingNotifications.remove(uniqueIdentifier);
 
-		notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + notificationId));
+		notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + uniqueIdentifier));
 
 		// cancel any pending / scheduled notification
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE);
 		if(pendingIntent != null) {
 			alarmManager.cancel(pendingIntent);
-			Log.d(TAG, "Canceled Nofitification " + notificationId );
+			Log.d(TAG, "Canceled Nofitification " + uniqueIdentifier );
 		}
 
 		// dismiss any active / displayed notification
-		notificationManager.cancel("local_notification", shownId != null ? shownId : notificationId);
+		notificationManager.cancel("local_notification", shownId != null ? shownId : uniqueIdentifier);
 	}
 
 	/**

@@ -198,7 +198,6 @@ public class PushNotifications {
 						        // Sleep for a moment before trying again
 						        try {
 						        	// back off, doubling the delay after each attempt
-						            Thread.currentThread();
 									Thread.sleep(back_off);
 								} catch (InterruptedException e1) {
 									Thread.currentThread().interrupt();

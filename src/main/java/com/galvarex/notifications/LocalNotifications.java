@@ -107,7 +107,7 @@ public class LocalNotifications {
 		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		Intent notificationIntent = new Intent(context, NotificationReceiver.class);
 
-		notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + String.valueOf(uniqueIdentifier)));
+		notificationIntent.setData(Uri.parse(NOTIFICATION_DATA_URI + uniqueIdentifier));
 
 		notificationIntent.putExtra(NotificationIntentService.LOCAL_NOTIFICATION_EXTRA, true);
 		// Add values that our NotificationIntentService will use to build the notification

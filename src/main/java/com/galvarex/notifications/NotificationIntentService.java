@@ -180,7 +180,7 @@ public class NotificationIntentService extends IntentService {
 							args[i] = locArgs.getString(i);
 						}
 						
-						msgText = r.getString(loc_message, (Object[])args);
+						msgText = r.getString(loc_message, args);
 					}
 					else {
 						msgText = r.getString(loc_message);
